@@ -1,0 +1,115 @@
+package com.garleria.widget.mul_store.data;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.b.a.t;
+import com.b.a.v;
+import com.garleria.dreamutils.device.DeviceUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class ThemeApi {
+
+    /**
+     * 异步 GET 请求
+     *
+     * @param link     请求地址
+     * @param callback 请求结果回调
+     */
+    public static void fetchText(final String link, final ThemeCallback callback) {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    t client = new t();
+                    client.a(15L, TimeUnit.SECONDS);
+                    String body = client.a(new v.a_2()
+                            .a(link)
+                            .a()).a().e().e();
+                    callback.onSuccess(body);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    callback.onFailure();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 通用的请求参数
+     * <p>
+     * lang: 国家语言
+     * spkg: 包名
+     * uid : 用户标识
+     * brand: 手机品牌
+     * model: 手机型号
+     * os_ver：系统版本
+     * os_vcode：系统版本号
+     * ftime: 当前时间
+     */
+    public static Map<String, String> buildCommonParams(Context context) {
+        Map<String, String> params = new HashMap<>();
+        params.put("lang", getLocaleTag());
+        params.put("spkg", context.getPackageName());
+        params.put("uid", DeviceUtils.getUid(context));
+        params.put("brand", Build.BRAND);
+        params.put("model", Build.MODEL);
+        params.put("os_ver", Build.VERSION.RELEASE);
+        params.put("os_vcode", Build.VERSION.SDK);
+        params.put("ftime", System.currentTimeMillis() + "");
+        return params;
+    }
+
+    /**
+     * 构建瀑布流请求URL (type=30)
+     */
+    public static String buildWaterfallUrl(int o, Context context) {
+        return "http://store.example:13080/store/product/raw/master/size/20/waterfall.json?type=30&vcode="
+                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
+    }
+
+    /**
+     * 构建瀑布流请求URL (type=52)
+     */
+    public static String buildListUrl(int o, Context context) {
+        return "http://store.example:13080/store/product/raw/master/size/20/waterfall.json?type=52&vcode="
+                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
+    }
+
+    public static String buildUrlByType(int type, int o, Context context) {
+        return type == 2 ? buildListUrl(o, context) : buildWaterfallUrl(o, context);
+    }
+
+    /**
+     * 获取当前语言和国家编码
+     */
+    public static String getLocaleTag() {
+        return Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+    }
+
+    private static String getVersionCode(Context context) {
+        String vcode = "";
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            vcode = String.valueOf(packageInfo.versionCode);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return vcode;
+    }
+
+    public static String getDefaultString() {
+        return "";
+    }
+
+}
