@@ -110,7 +110,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         // before any view exists. hideLoading null-checks loadingLayout for that reason.
         lwpController = new LwpController(this, handler, AppConfig.lwpControllerKey, null, true);
         setContentView(R.layout.activity_store_layout);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         StatusBarUtils.setColor(this, getResources().getColor(R.color.main_color));
         // This blocks the calling thread for 2000 ms before the views are built. An interrupt only
         // prints the stack trace, and setup continues.
@@ -137,6 +137,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         appState.check();
         wallpaperUtils = new WallpaperUtils(this);
         startTime = System.currentTimeMillis();
+        handler.postDelayed(reloadTask, timeoutMillis);
         registerInstallReceiver();
         loadVideoInfo();
         loadDiversionData();
@@ -272,7 +273,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         lwpController.onDestroy();
         destroyed = true;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void setupDrawer() {
@@ -408,7 +409,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
                 break;
             case 11:
                 WallpaperUtils.savePaperPathForType11(this, event.paperPath);
-                EventBus.getDefault().c(new LoadingEvent(false));
+                EventBus.getDefault().post(new LoadingEvent(false));
                 Log.d("LwpStoreActivity", "paperPath......" + event.paperPath);
                 break;
         }
@@ -443,7 +444,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
     private void requestPermissions() {
         if (!destroyed) {
             RxPermissions rxPermissions = new RxPermissions(this);
-            rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA).subscribe();
+            rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA).subscribe();
         }
     }
 
@@ -458,7 +459,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         }
         WallpaperApi.getService()
                 .getDiversionData(AppConfig.effectName, ThemeApi.buildCommonParams(this))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<WallpaperBean>() {

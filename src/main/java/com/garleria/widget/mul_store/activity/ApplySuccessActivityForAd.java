@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.garleria.dreamstore.R;
 import com.garleria.dreamutils.PermissionPrefs;
-import com.garleria.dreamutils.PermissionUtils;
 import com.garleria.widget.mul_store.c.CacheStore;
+import com.garleria.widget.mul_store.c.WallpaperUtils;
 import com.garleria.widget.mul_store.data.PromoItem;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -134,8 +134,8 @@ public class ApplySuccessActivityForAd extends Activity {
         PromoItem promoItem = list.get(0);
         targetPackage = promoItem.getPackageName();
 
-        previewImage.setMaxHeight(PermissionUtils.dpToPx(context, 300));
-        Glide.with(this).load(promoItem.getImageUrl()).a(R.drawable.ic_apply).into(previewImage);
+        previewImage.setMaxHeight(WallpaperUtils.dpToPx(context, 300));
+        Glide.with(this).load(promoItem.getImageUrl()).placeholder(R.drawable.ic_apply).into(previewImage);
         titleView.setText(promoItem.getTitle());
         contentView.setText(promoItem.getContent());
 

@@ -120,7 +120,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void requestPermissions() {
         new RxPermissions(fragment.getActivity())
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.READ_PHONE_STATE,
@@ -236,8 +236,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             // OutOfMemoryError is caught as well, so an oversized preview falls back to the fail
             // image instead of ending the app.
-            Glide.with(context).load(previewImgUrl).a()
-                    .a(R.drawable.mul_store_load_fail).b(R.drawable.mul_store_load_fail).a(false)
+            Glide.with(context).load(previewImgUrl).centerCrop()
+                    .placeholder(R.drawable.mul_store_load_fail).error(R.drawable.mul_store_load_fail).skipMemoryCache(false)
                     .into(viewHolder.previewImage);
         } catch (Exception ex) {
             viewHolder.previewImage.setImageResource(R.drawable.mul_store_load_fail);
@@ -266,21 +266,21 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // once, for the preview only.
         FileDownloader.getImpl()
                 .create(previewImgUrl)
-                .a(previewPath)
+                .setPath(previewPath)
                 .setListener(new FileDownloadSampleListener() {
                     @Override
-                    protected void a(BaseDownloadTask task) {
-                        super.a(task);
-                        Log.e("LwpRecyclerViewAdapter", "downloadRes started........." + task.j());
+                    protected void started(BaseDownloadTask task) {
+                        super.started(task);
+                        Log.e("LwpRecyclerViewAdapter", "downloadRes started........." + task.getUrl());
                         if (listener != null) {
                             listener.onDownloadStarted();
                         }
                     }
 
                     @Override
-                    protected void b(BaseDownloadTask task) {
-                        super.b(task);
-                        Log.e("LwpRecyclerViewAdapter", "downloadRes completed........." + task.j());
+                    protected void completed(BaseDownloadTask task) {
+                        super.completed(task);
+                        Log.e("LwpRecyclerViewAdapter", "downloadRes completed........." + task.getUrl());
                         final File paperFile = new File(paperFilePath);
                         downloadPaper(paperUrl, paperFile, item);
                     }
@@ -288,12 +288,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
-                        Log.e("LwpRecyclerViewAdapter", "downloadRes error........." + task.j()  + " error info : " + (e == null ? "" : e.getMessage()));
+                        Log.e("LwpRecyclerViewAdapter", "downloadRes error........." + task.getUrl()  + " error info : " + (e == null ? "" : e.getMessage()));
                         if (listener != null) {
                             listener.onDownloadFailed();
                         }
                     }
-                }).c();
+                }).start();
     }
 
 
@@ -301,18 +301,18 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         FileDownloader.getImpl()
                 .create(downloadUrl)
-                .a(paperFile.getAbsolutePath())
+                .setPath(paperFile.getAbsolutePath())
                 .setListener(new FileDownloadSampleListener() {
                     @Override
-                    protected void a(BaseDownloadTask task) {
-                        super.a(task);
-                        Log.e("LwpRecyclerViewAdapter", "downloadPaper started........." + task.j());
+                    protected void started(BaseDownloadTask task) {
+                        super.started(task);
+                        Log.e("LwpRecyclerViewAdapter", "downloadPaper started........." + task.getUrl());
                     }
 
                     @Override
-                    protected void b(BaseDownloadTask task) {
-                        super.b(task);
-                        Log.e("LwpRecyclerViewAdapter", "downloadPaper completed........." + task.j());
+                    protected void completed(BaseDownloadTask task) {
+                        super.completed(task);
+                        Log.e("LwpRecyclerViewAdapter", "downloadPaper completed........." + task.getUrl());
                         // Extraction and the wallpaper event happen only after the paper file is
                         // fully written.
                         unzipAndApply(task, item, paperFile);
@@ -321,12 +321,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
-                        Log.e("LwpRecyclerViewAdapter", "downloadPaper error........." + task.j()  + " error info : " + (e == null ? "" : e.getMessage()));
+                        Log.e("LwpRecyclerViewAdapter", "downloadPaper error........." + task.getUrl()  + " error info : " + (e == null ? "" : e.getMessage()));
                         if (listener != null) {
                             listener.onDownloadFailed();
                         }
                     }
-                }).c();
+                }).start();
     }
 
     @SuppressLint("CheckResult")
@@ -337,11 +337,11 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                if (extractXlive(item, task.k(), file)) {
+                if (extractXlive(item, task.getPath(), file)) {
                     emitter.onNext("");
                 }
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String str) throws Exception {
@@ -349,12 +349,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             listener.onPaperReady(item);
                         }
                         WallpaperUtils.postChooseWallpaperEvent(fragment, WallpaperUtils.getRelativeFilePath(file));
-                        Log.d("LwpRecyclerViewAdapter", "unzipAndLaunchPaperService completed........." + task.k());
+                        Log.d("LwpRecyclerViewAdapter", "unzipAndLaunchPaperService completed........." + task.getPath());
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e("LwpRecyclerViewAdapter", "unzipAndLaunchPaperService error........." + task.k());
+                        Log.e("LwpRecyclerViewAdapter", "unzipAndLaunchPaperService error........." + task.getPath());
                     }
                 });
     }
@@ -418,7 +418,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Log.e("LwpRecyclerViewAdapter", "loadMoreData..... nextPageId : " + nextPageId);
             loadMoreHolder.progressLoader.setVisibility(View.VISIBLE);
             loadMoreHolder.loadingText.setText(context.getResources().getString(R.string.loading));
-            WallpaperApi.getService().fetchWallpapers(AppConfig.LIST_URL, nextPageId, ThemeApi.buildCommonParams(context)).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<WallpaperBean>() {
+            WallpaperApi.getService().fetchWallpapers(AppConfig.LIST_URL, nextPageId, ThemeApi.buildCommonParams(context)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<WallpaperBean>() {
                 @Override
                 public void accept(WallpaperBean bean) throws Exception {
                     // An empty or missing page ends paging for good, and the row then shows "no

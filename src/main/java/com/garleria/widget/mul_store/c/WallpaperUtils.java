@@ -167,11 +167,11 @@ public class WallpaperUtils {
     }
 
     public static void postChooseWallpaperEvent(Fragment fragment) {
-        EventBus.getDefault().c(new ChooseWallpaperEvent(fragment, AppConfig.chooseWallpaperAction));
+        EventBus.getDefault().post(new ChooseWallpaperEvent(fragment, AppConfig.chooseWallpaperAction));
     }
 
     public static void postChooseWallpaperEvent(Fragment fragment, String theme) {
-        EventBus.getDefault().c(new ChooseWallpaperEvent(fragment, AppConfig.chooseWallpaperAction, theme));
+        EventBus.getDefault().post(new ChooseWallpaperEvent(fragment, AppConfig.chooseWallpaperAction, theme));
     }
 
     public static String buildDownloadUrl(WallpaperBean.ItemData item, int widthType) {

@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.b.a.t;
-import com.b.a.v;
 import com.garleria.dreamutils.device.DeviceUtils;
 
 import java.io.IOException;
@@ -15,7 +13,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 public class ThemeApi {
+    /** The theme store; the system property store.theme.url points it at another server. */
+    private static final String storeUrl = System.getProperty("store.theme.url", "http://store.example:13080");
 
     /**
      * 异步 GET 请求
@@ -29,11 +32,11 @@ public class ThemeApi {
             @Override
             public void run() {
                 try {
-                    t client = new t();
-                    client.a(15L, TimeUnit.SECONDS);
-                    String body = client.a(new v.a_2()
-                            .a(link)
-                            .a()).a().e().e();
+                    OkHttpClient client = new OkHttpClient.Builder()
+                            .connectTimeout(15L, TimeUnit.SECONDS).build();
+                    String body = client.newCall(new Request.Builder()
+                            .url(link)
+                            .build()).execute().body().string();
                     callback.onSuccess(body);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -72,7 +75,7 @@ public class ThemeApi {
      * 构建瀑布流请求URL (type=30)
      */
     public static String buildWaterfallUrl(int o, Context context) {
-        return "http://store.example:13080/store/product/raw/master/size/20/waterfall.json?type=30&vcode="
+        return storeUrl + "/store/product/raw/master/size/20/waterfall.json?type=30&vcode="
                 + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
     }
 
@@ -80,7 +83,7 @@ public class ThemeApi {
      * 构建瀑布流请求URL (type=52)
      */
     public static String buildListUrl(int o, Context context) {
-        return "http://store.example:13080/store/product/raw/master/size/20/waterfall.json?type=52&vcode="
+        return storeUrl + "/store/product/raw/master/size/20/waterfall.json?type=52&vcode="
                 + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
     }
 

@@ -1,9 +1,5 @@
 package com.garleria.widget.mul_store.lwp;
 
-import a.a.l;
-import a.a.n;
-import a.a.o;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -61,10 +57,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import jp.wasabeef.recyclerview.a.c_2;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
  * Store tab listing live wallpapers in a two-column staggered grid. Its floating button opens a
@@ -169,11 +168,11 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
-        jp.wasabeef.recyclerview.a.b_2 scaleAdapter = new c_2(adapter);
-        scaleAdapter.a(500);
-        scaleAdapter.a(false);
-        scaleAdapter.a(new OvershootInterpolator());
-        recyclerView.setAdapter(new jp.wasabeef.recyclerview.a.a_2(scaleAdapter));
+        jp.wasabeef.recyclerview.adapters.AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
+        scaleAdapter.setDuration(500);
+        scaleAdapter.setFirstOnly(false);
+        scaleAdapter.setInterpolator(new OvershootInterpolator());
+        recyclerView.setAdapter(new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(scaleAdapter));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -184,12 +183,12 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                         //空闲 and refresh
                         Glide.with(LwpFragment.this).resumeRequests();
                         if(!AppConfig.flavor.equals("xlive"))
-                        makerButton.a();
+                        makerButton.show();
                     } else {
                         //不空闲
                         Glide.with(LwpFragment.this).pauseRequests();
                         if(!AppConfig.flavor.equals("xlive"))
-                        makerButton.b();
+                        makerButton.hide();
                     }
                 }
             }
@@ -292,7 +291,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     }
 
     /**
-     * The request runs on Schedulers.b() and is delivered on the main thread, since the callbacks
+     * The request runs on Schedulers.io() and is delivered on the main thread, since the callbacks
      * touch views. The last item's id becomes the adapter's next page id.
      */
     @SuppressLint("CheckResult")
@@ -300,7 +299,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         requestTime = System.currentTimeMillis();
         WallpaperApi.getService()
                 .getWallpaperList(AppConfig.lwpListKey, ThemeApi.buildCommonParams(context))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<WallpaperBean>() {
 
@@ -401,31 +400,31 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
 
             Matisse.from(this)
                     .choose(mimeTypes,false)
-                    .b(false)
-                    .c(supportVideo)
-                    .a(1)
-                    .a(true)
+                    .countable(false)
+                    .showSingleMediaType(supportVideo)
+                    .maxSelectable(1)
+                    .capture(true)
                     .captureStrategy(new CaptureStrategy(true,packageName+".fileprovider",packageName))
-                    .d(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                    .c(1)
+                    .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                    .restrictOrientation(1)
                     .thumbnailScale(0.85f)
-                    .imageEngine(new com.zhihu.matisse.a.a.a_2())
+                    .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
                     .setOnSelectedListener(new OnSelectedListener() {
                         @Override
                         public void onSelected(@NonNull List<Uri> uriList, @NonNull List<String> pathList) {
                             Log.e("onSelected", "onSelected: pathList=" + pathList);
                         }
                     })
-                    .d(true)
-                    .b(10)
-                    .e(true)
+                    .originalEnable(true)
+                    .maxOriginalSize(10)
+                    .autoHideToolbarOnSingleTap(true)
                     .setOnCheckedListener(new OnCheckedListener() {
                         @Override
                         public void onCheck(boolean isChecked) {
                             Log.e("isChecked", "onCheck: isChecked=" + isChecked);
                         }
                     })
-                    .e(REQUEST_CHOOSE);
+                    .forResult(REQUEST_CHOOSE);
         }
     }
 
@@ -492,29 +491,29 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                 .getPackageName())) {
             startApplySuccess();
         }else if (requestCode == REQUEST_CHOOSE&&resultCode==Activity.RESULT_OK) {
-            mSelected = Matisse.a(data);
-            List<String> shareList = Matisse.b(data);
-            Log.e("LwpFragment",String.valueOf(Matisse.c(data)));
+            mSelected = Matisse.obtainResult(data);
+            List<String> shareList = Matisse.obtainPathResult(data);
+            Log.e("LwpFragment",String.valueOf(Matisse.obtainOriginalState(data)));
             // Only the first picked path is used. The copy keeps the file name under storageDir
             // plus "/custom/", so a picked "/x/IMG_1.jpg" is written to storageDir +
             // "/custom/IMG_1.jpg".
             final File file = new File(shareList.get(0));
             final File target = new File(AppConfig.storageDir+"/custom/"+file.getName());
             // copy the picked file into the custom folder off the main thread
-            l.create(new o<Boolean>() {
+            Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override
-                public void a(n<Boolean> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
                     // The copy runs off the main thread and is never cancelled, because
                     // isCancelled always returns false. The result is delivered back on the main
                     // thread.
-                    emitter.a(FileUtils.copyFile(file,target,new FileUtils.CopyCallback() {
+                    emitter.onNext(FileUtils.copyFile(file,target,new FileUtils.CopyCallback() {
                                 @Override
                                 public boolean isCancelled() {
                                     return false;
                                 }
             }));
                 }
-            }).subscribeOn(Schedulers.b())
+            }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Boolean>() {
                         @Override
@@ -548,7 +547,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
      */
     private void requestPermissions() {
         new RxPermissions((Activity) context)
-                .b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.CAMERA)
                 .subscribe();

@@ -45,7 +45,7 @@ import java.util.List;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import jp.wasabeef.recyclerview.a.c_2;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
  * Tab listing other apps from the moreAppsListKey list on a black background. It uses the same
@@ -138,11 +138,11 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
-        jp.wasabeef.recyclerview.a.b_2 scaleAdapter = new c_2(adapter);
-        scaleAdapter.a(500);
-        scaleAdapter.a(false);
-        scaleAdapter.a(new OvershootInterpolator());
-        recyclerView.setAdapter(new jp.wasabeef.recyclerview.a.a_2(scaleAdapter));
+        jp.wasabeef.recyclerview.adapters.AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
+        scaleAdapter.setDuration(500);
+        scaleAdapter.setFirstOnly(false);
+        scaleAdapter.setInterpolator(new OvershootInterpolator());
+        recyclerView.setAdapter(new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(scaleAdapter));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -243,7 +243,7 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * The request runs on Schedulers.b() and is delivered on the main thread, since the callbacks
+     * The request runs on Schedulers.io() and is delivered on the main thread, since the callbacks
      * touch views.
      */
     @SuppressLint("CheckResult")
@@ -251,7 +251,7 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         requestTime = System.currentTimeMillis();
         WallpaperApi.getService()
                 .getWallpaperList(AppConfig.moreAppsListKey, ThemeApi.buildCommonParams(context))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<WallpaperBean>() {
 

@@ -23,11 +23,21 @@ public class WallpaperApi {
 
     /**
      * baseUrl is fixed when the class loads, so changing useDebugServer later has no effect.
-     * Retrofit requires the trailing slash.
+     * Retrofit requires the trailing slash. The system property store.wallpaper.url points it at
+     * another server.
      */
     private static final String baseUrl = useDebugServer ?
             "http://devserver.example:13080/team/wallpaper/src/master/" :
-            "https://cdn.example/wallpaper/";
+            System.getProperty("store.wallpaper.url", "https://cdn.example/wallpaper/");
+
+    /** Where the files named after a wallpaper's package are fetched from. */
+    public static String iconBaseUrl = baseUrl + "files/";
+    public static String paperBaseUrl = baseUrl + "files/";
+    public static String previewBaseUrl = baseUrl + "files/";
+    public static String wallpaperBaseUrl = baseUrl + "files/";
+    /** The base URLs the lists answered with. */
+    public static String lwpBaseUrl;
+    public static String moreAppsBaseUrl;
 
     public static String cachedValue = "";
     public static String cachedExtraValue = "";

@@ -1,0 +1,13 @@
+package com.garleria.dreamutils.loadview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/** The loading indicator. */
+public class MKLoader extends ProgressBar {
+
+    public MKLoader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
