@@ -50,14 +50,10 @@ public final class StoreHarness {
         }
     }
 
-    public static synchronized void withServerDown(Runnable run) throws IOException {
+    /** Until the next startServer, which serves again at the same address. */
+    public static synchronized void stopServer() {
         server.stop();
         server = null;
-        try {
-            run.run();
-        } finally {
-            startServer();
-        }
     }
 
     /** A fresh EventBus, since activities of earlier tests stay registered on the old one. */
