@@ -3,6 +3,7 @@ package com.garleria.widget.mul_store.data;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.garleria.StoreHarness;
 import com.garleria.widget.mul_store.c.CacheStore;
 
 import org.junit.Test;
@@ -41,7 +42,8 @@ public class ThemeSourceTest {
     }
 
     @Test
-    public void waterfallNeedsTwoCachedPromosAndSkipsInstalledThemes() {
+    public void waterfallNeedsTwoCachedPromosAndSkipsInstalledThemes() throws Exception {
+        StoreHarness.startServer();  // before ThemeApi reads its address
         assertNull(new ThemeSource(JSON, 0).loadThemes(context, 4, false));
         CacheStore.saveCachedJson(context, "[{},{}]");
         PackageInfo installed = new PackageInfo();

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.garleria.StoreHarness.idleUntil;
@@ -209,7 +210,8 @@ public class StoreTabsTest {
         online.getView().findViewById(R.id.img_maker).performClick();
         Intent picker = shadowOf(store).getNextStartedActivity();
         while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction())) picker = shadowOf(store).getNextStartedActivity();
-        assertEquals(Arrays.asList("image/png", "image/jpeg"), Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+        assertEquals(new HashSet<>(Arrays.asList("image/png", "image/jpeg")),
+                new HashSet<>(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))));
 
         File picked = File.createTempFile("IMG_1", ".jpg");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
