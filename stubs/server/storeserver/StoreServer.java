@@ -62,12 +62,13 @@ public final class StoreServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Matcher theme = THEME_PATH.matcher(path);
+        File file = path.startsWith("/files/") ? findFile(path.substring(7)) : null;
         if (path.startsWith("/list/")) {
             sendJson(exchange, page(new File(data, "lists/" + path.substring(6)), query.get("next")));
         } else if (path.equals("/diversion")) {
             sendJson(exchange, page(new File(data, "diversion/" + query.get("effect")), query.get("next")));
-        } else if (path.startsWith("/files/") && findFile(path.substring(7)) != null) {
-            byte[] body = Files.readAllBytes(findFile(path.substring(7)).toPath());
+        } else if (file != null) {
+            byte[] body = Files.readAllBytes(file.toPath());
             exchange.sendResponseHeaders(200, body.length);
             send(exchange, body);
         } else if (theme.matches()) {
