@@ -12,8 +12,8 @@ import com.garleria.lwp.commonlib.wallpaper.WallpaperSetter;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
- * Launch screen. It requests permissions, then opens either the wallpaper chooser or the store,
- * and finishes within onCreate.
+ * Launch screen. It requests permissions, then opens either the wallpaper chooser or the store.
+ * Opening the store finishes it at once; the chooser's result finishes it in onActivityResult.
  */
 public class SplashActivity extends BaseActivity {
     private Context context;
@@ -27,9 +27,8 @@ public class SplashActivity extends BaseActivity {
             WallpaperSetter.openWallpaperChooser(this);
         }else {
             LwpStoreActivity.start(context);
+            finish();
         }
-        // finish() runs right away in both branches, without waiting for the chooser to return.
-        finish();
     }
 
     @Override

@@ -75,6 +75,16 @@ public class StoreScreenTest {
     @Test
     public void launchAsksForPermissionsAndOpensTheStoreWithItsThreeTabs() throws Exception {
         StoreHarness.startServer();
+        // The host then refuses a receiver registered without an export flag on a target of 34.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            launchIntoTheStore();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    private void launchIntoTheStore() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -103,8 +113,10 @@ public class StoreScreenTest {
         shadowOf(splash).getNextStartedActivity();
         Intent chooser = shadowOf(splash).getNextStartedActivity();
         assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, chooser.getAction());
+        assertFalse(splash.isFinishing());
 
         shadowOf(splash).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(splash.isFinishing());
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(LwpStoreActivity.class.getName(), store.getComponent().getClassName());
         assertFalse(store.getBooleanExtra("setSuccess", true));
@@ -125,7 +137,7 @@ public class StoreScreenTest {
 
         header.findViewById(R.id.share_layout).performClick();
         Intent share = shadowOf(store).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(store.getString(R.string.info_share) + store.getString(R.string.share_url) + "com.garleria.dreamstore",
+        assertEquals("Try these live wallpapers: " + store.getString(R.string.share_url) + "com.garleria.dreamstore",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         header.findViewById(R.id.feedback_layout).performClick();
