@@ -63,10 +63,14 @@ public final class StoreServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Matcher theme = THEME_PATH.matcher(path);
         File file = path.startsWith("/files/") ? findFile(path.substring(7)) : null;
+        String next = query.getOrDefault("next", "");
+        int slash = next.lastIndexOf('/');
         if (path.startsWith("/list/")) {
-            sendJson(exchange, page(new File(data, "lists/" + path.substring(6)), query.get("next")));
+            sendJson(exchange, page("lists/" + path.substring(6), null));
+        } else if (path.equals("/list") && slash > 0) {
+            sendJson(exchange, page("lists/" + next.substring(0, slash), next.substring(slash + 1)));
         } else if (path.equals("/diversion")) {
-            sendJson(exchange, page(new File(data, "diversion/" + query.get("effect")), query.get("next")));
+            sendJson(exchange, page("diversion/" + query.get("effect"), null));
         } else if (file != null) {
             byte[] body = Files.readAllBytes(file.toPath());
             exchange.sendResponseHeaders(200, body.length);
@@ -81,11 +85,14 @@ public final class StoreServer {
     }
 
     /**
-     * A list folder holds one folder per item, named after its package, holding the file
-     * package.type. Items are sorted by package; a page holds those after the one named next.
-     * A list with no folder answers code 404.
+     * A list folder (lists/KEY or diversion/EFFECT) holds one folder per item, named after its
+     * package, holding the file package.type. Items are sorted by package; a page holds those
+     * after the package named after. An item's id is its list, a slash and its package (KEY/package
+     * for a list), so that an id alone names the page that follows it. A list with no folder
+     * answers code 404.
      */
-    private String page(File folder, String next) {
+    private String page(String list, String after) {
+        File folder = new File(data, list);
         if (!folder.isDirectory()) {
             return "{\"code\":404,\"msg\":\"no such list\",\"datas\":[]}";
         }
@@ -94,10 +101,10 @@ public final class StoreServer {
         for (File item : sorted(folder)) {
             String pkg = item.getName();
             String type = packageType(item);
-            if (type == null || (next != null && pkg.compareTo(next) <= 0) || count == pageSize) {
+            if (type == null || (after != null && pkg.compareTo(after) <= 0) || count == pageSize) {
                 continue;
             }
-            items.append(count++ == 0 ? "" : ",").append("{\"id\":").append(quote(pkg))
+            items.append(count++ == 0 ? "" : ",").append("{\"id\":").append(quote(list.replaceFirst("^lists/", "") + "/" + pkg))
                     .append(",\"name\":").append(quote(pkg))
                     .append(",\"package_name\":").append(quote(pkg))
                     .append(",\"package_type\":").append(quote(type))

@@ -18,8 +18,11 @@ public class AppConfig {
     public static String fileExtension = "xlive";
     public static String lwpListKey = "lwp";
     public static String moreAppsListKey = "moreapps";
-    /** Relative to the wallpaper server: the list that later pages are fetched from. */
-    public static String LIST_URL = "list/" + lwpListKey;
+    /**
+     * Relative to the wallpaper server: where later pages of every list are fetched from. The id
+     * sent names both the list and the item the page follows.
+     */
+    public static String LIST_URL = "list";
     public static boolean diversionEnabled = true;
     public static boolean setWallpaperOnLaunch = false;
     /** Package of the live wallpaper whose preview opens; empty opens the system chooser. */

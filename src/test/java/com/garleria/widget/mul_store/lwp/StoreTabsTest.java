@@ -164,13 +164,15 @@ public class StoreTabsTest {
     }
 
     @Test
-    public void moreAppsListsOtherAppsOnlyAndIgnoresAFailedAnswer() throws Exception {
+    public void moreAppsPagesThroughItsOwnListWithoutThisAppAndIgnoresAFailedAnswer() throws Exception {
         LwpStoreActivity store = openStore();
         MoreAppsFragment more = page(store, MoreAppsFragment.class);
-        idleUntil(() -> more.adapter.getItemCount() > 0);
-        List<String> apps = packages(more.adapter);
-        assertEquals("com.garleria.app.clock", apps.get(0));
-        assertFalse(apps.contains("com.garleria.dreamstore"));
+        idleUntil(() -> {
+            View row = more.getView().findViewById(R.id.text_loading);
+            return row != null && "No more".equals(((TextView) row).getText().toString());
+        });
+        // Two a page: this app left the first page, notes came with the second.
+        assertEquals(Arrays.asList("com.garleria.app.clock", "com.garleria.notes", null), packages(more.adapter));
 
         AppConfig.moreAppsListKey = "missing";  // answered with code 404
         MoreAppsFragment failed = page(openStore(), MoreAppsFragment.class);
