@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import storeserver.StoreServer;
 
@@ -38,10 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) throws Exception {
+        run(Start.class, args);
+    }
+
+    /** Runs the host's test in start against the store server stand-in on the data folder args[0]. */
+    static void run(Class<?> start, String[] args) throws Exception {
         StoreServer server = StoreServer.start(new File(args.length > 0 ? args[0] : "stubs/data"), 0, 20);
         System.setProperty("store.wallpaper.url", server.url());
         System.setProperty("store.theme.url", server.url());
-        Result result = JUnitCore.runClasses(Start.class);
+        Result result = JUnitCore.runClasses(start);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -58,10 +64,7 @@ public class Start {
                 + next.getComponent().getShortClassName());
         LwpStoreActivity store = Robolectric.buildActivity(LwpStoreActivity.class, next).setup().get();
         RecyclerView list = (RecyclerView) store.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
         System.out.println("Toolbar: " + ((TextView) store.findViewById(R.id.tv_title)).getText());
         ViewGroup tabs = (ViewGroup) store.findViewById(R.id.ntb_horizontal);
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -75,6 +78,14 @@ public class Start {
             if (item != null) {
                 System.out.println("  " + item.name + " (" + item.package_type + ")");
             }
+        }
+    }
+
+    /** Lets the main looper run, as a device would, for up to 5 s until done. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
