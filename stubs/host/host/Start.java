@@ -79,6 +79,9 @@ public class Start {
                 System.out.println("  " + item.name + " (" + item.package_type + ")");
             }
         }
+        TextView row = (TextView) list.findViewById(R.id.text_loading);
+        idleUntil(() -> !row.getText().toString().equals(store.getString(R.string.loading)));
+        System.out.println("Load-more row: " + row.getText());
     }
 
     /** Lets the main looper run, as a device would, for up to 5 s until done. */

@@ -67,8 +67,10 @@ public final class StoreServer {
         int slash = next.lastIndexOf('/');
         if (path.startsWith("/list/")) {
             sendJson(exchange, page("lists/" + path.substring(6), null));
-        } else if (path.equals("/list") && slash > 0) {
-            sendJson(exchange, page("lists/" + next.substring(0, slash), next.substring(slash + 1)));
+        } else if (path.equals("/list")) {
+            // A request that names no item (an empty list has none to name) is past the list's end.
+            sendJson(exchange, slash > 0 ? page("lists/" + next.substring(0, slash), next.substring(slash + 1))
+                    : "{\"code\":200,\"msg\":\"ok\",\"datas\":[]}");
         } else if (path.equals("/diversion")) {
             sendJson(exchange, page("diversion/" + query.get("effect"), null));
         } else if (file != null) {
