@@ -31,7 +31,7 @@ public class WallpaperUtils {
     }
 
     public static List<PackageInfo> getInstalledPackages(Context context, int flag) {
-        List<PackageInfo> packageInfos = null;
+        List<PackageInfo> packageInfos = new ArrayList<>();
         PackageManager manager = context.getPackageManager();
         try {
             packageInfos = manager.getInstalledPackages(flag);
@@ -51,6 +51,7 @@ public class WallpaperUtils {
         for (int i = 0; i < packageInfos.size(); i++) {
             info = packageInfos.get(i);
             String pkgName = info.packageName;
+            applicationInfo = null;
             try {
                 applicationInfo = pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
@@ -58,7 +59,7 @@ public class WallpaperUtils {
             }
 
             if (applicationInfo != null && applicationInfo.metaData != null) {
-                if (applicationInfo.metaData != null || !pkgName.contains("com.garleria.livewallpaper")) {
+                if (applicationInfo.metaData != null && !pkgName.contains("com.garleria.livewallpaper")) {
                     if (applicationInfo.metaData.getBoolean("IS_BJF_LWP")) {
                         ThemeItem themeItem = new ThemeItem();
 

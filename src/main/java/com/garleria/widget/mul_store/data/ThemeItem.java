@@ -163,9 +163,6 @@ public class ThemeItem implements Comparable {
     }
 
     public int compareByTimestamp(@NonNull ThemeItem thunderItem) {
-        if (thunderItem.timestamp > this.timestamp) {
-            return 1;
-        }
-        return -1;
+        return Long.compare(thunderItem.timestamp, this.timestamp);
     }
 }

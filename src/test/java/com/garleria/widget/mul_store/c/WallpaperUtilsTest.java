@@ -41,9 +41,10 @@ public class WallpaperUtilsTest {
         assertEquals(1, found.size());
         assertEquals("com.garleria.wp.aurora", found.get(0).getRealPackageName());
         assertEquals("Aurora", found.get(0).getName());
-        // Installed at 1234: later than 1233, earlier than 1235.
+        // Installed at 1234: later than 1233, earlier than 1235, level with 1234.
         assertEquals(-1, found.get(0).compareByTimestamp(withTimestamp(1233)));
         assertEquals(1, found.get(0).compareByTimestamp(withTimestamp(1235)));
+        assertEquals(0, found.get(0).compareByTimestamp(withTimestamp(1234)));
     }
 
     private static ThemeItem withTimestamp(long timestamp) {
