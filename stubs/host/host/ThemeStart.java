@@ -1,8 +1,8 @@
 /*
  * The theme store page's start here. No screen of this part of the program shows the page, so
  * this plays the screen that would: it starts the store server stand-in on this machine, points
- * the app at it, hosts both kinds of ThemeStoreFragment in an activity as a pager does (added,
- * then made visible) and prints what each page shows.
+ * the app at it, hosts both kinds of ThemeStoreFragment in an activity as a pager does (made
+ * visible, then added) and prints what each page shows.
  *
  *   mvn -q test-compile exec:exec -Dstart=host.ThemeStart [-Ddata=DATA_DIR]
  */
@@ -33,11 +33,11 @@ public class ThemeStart {
     public void showThemeStore() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ThemeStoreFragment[] pages = {ThemeStoreFragment.newInstance(1), ThemeStoreFragment.newInstance(2)};
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pages[0])
-                .add(android.R.id.content, pages[1]).commitNow();
         for (ThemeStoreFragment page : pages) {
             page.setUserVisibleHint(true);
         }
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pages[0])
+                .add(android.R.id.content, pages[1]).commitNow();
         for (int i = 0; i < pages.length; i++) {
             RecyclerView list = (RecyclerView) pages[i].getView().findViewById(R.id.recycler_view);
             TextView text = (TextView) pages[i].getView().findViewById(R.id.load_error_text);

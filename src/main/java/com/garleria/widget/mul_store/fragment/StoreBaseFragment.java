@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 /**
  * Base store page that shows one theme list for storeType in a grid. The list loads lazily, the
- * first time the page is visible after attach.
+ * first time the page is visible once its view exists.
  */
 public abstract class StoreBaseFragment extends Fragment {
     protected int storeType;
@@ -81,6 +81,12 @@ public abstract class StoreBaseFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_child_locker, null);
             initAdapter();
             initViews(rootView);
+            // A pager makes its first page visible before attaching it, so that hint starts the
+            // first load here.
+            if (userVisible && needsInit) {
+                refreshData();
+                needsInit = false;
+            }
         }
         // Turns the scroll handler back on after onDestroy switched it off.
         scrollEnabled = true;
@@ -92,8 +98,8 @@ public abstract class StoreBaseFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         this.userVisible = isVisibleToUser;
 
-        // A hint that arrives before onAttach is ignored, and the first load waits for a later
-        // visible hint.
+        // A hint that arrives before onAttach only records visibility; onCreateView then starts
+        // the first load.
         if (isVisibleToUser && hostContext != null) {
             if (needsInit) {
                 refreshData();

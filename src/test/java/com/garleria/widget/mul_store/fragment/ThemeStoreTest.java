@@ -63,6 +63,16 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void aPageMadeVisibleBeforeItIsAddedLoadsAsInAPager() throws Exception {
+        StoreHarness.startServer();
+        host = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ThemeStoreFragment page = ThemeStoreFragment.newInstance(2);
+        page.setUserVisibleHint(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idleUntil(() -> page.adapter.getItemCount() == 1);
+    }
+
+    @Test
     public void gridPageWithEveryThemeInstalledSaysThereIsNone() throws Exception {
         StoreHarness.startServer();
         install("com.garleria.theme.sunset");
