@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garleria.dreamstore.R;
 import com.garleria.dreamutils.PermissionPrefs;
+import com.garleria.dreamutils.PermissionUtils;
 import com.garleria.widget.mul_store.c.CacheStore;
 import com.garleria.widget.mul_store.c.WallpaperUtils;
 import com.garleria.widget.mul_store.data.PromoItem;
@@ -97,6 +98,8 @@ public class ApplySuccessActivityForAd extends Activity {
         adButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Opens the promoted app's page, then closes.
+                PermissionUtils.openAppPage(context, targetPackage, null);
                 closeDialog();
             }
         });

@@ -60,6 +60,12 @@ public class ApplySuccessTest {
 
         screen.findViewById(R.id.iv_close).performClick();
         assertTrue(screen.isFinishing());
+
+        // The next screen shows the next promo, whose button opens that app's page.
+        ApplySuccessActivityForAd next = Robolectric.buildActivity(ApplySuccessActivityForAd.class).setup().get();
+        next.findViewById(R.id.bt_go_to_ad).performClick();
+        assertEquals("market://details?id=p8", shadowOf(next).getNextStartedActivity().getDataString());
+        assertTrue(next.isFinishing());
     }
 
     @Test
