@@ -18,7 +18,7 @@ import okhttp3.Request;
 
 public class ThemeApi {
     /** The theme store; the system property store.theme.url points it at another server. */
-    private static final String storeUrl = System.getProperty("store.theme.url", "http://store.example:13080");
+    private static final String storeUrl = System.getProperty("store.theme.url", "https://store.example:13080");
 
     /**
      * 异步 GET 请求
