@@ -129,7 +129,8 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Runs after initViews. The install receiver registered here is unregistered in finish().
+     * Runs after initViews. The install receiver registered here is unregistered in finish() and
+     * in onDestroy.
      * reloadTask reads the state of appState, so appState must exist before that task runs.
      */
     private void initState() {
@@ -189,11 +190,15 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         skinName.setText(getString(R.string.app_name_lwp));
         setSupportActionBar(toolbar);
 
-        // The listener is set before the commit. The transaction is committed asynchronously, so
-        // the fragment is attached after this method returns.
-        storeFragment = new StoreFragment();
+        // A recreated screen keeps the restored fragment instead of adding a second one. The
+        // transaction is committed asynchronously, so a new fragment is attached after this
+        // method returns, with its listener set.
+        storeFragment = (StoreFragment) getSupportFragmentManager().findFragmentById(R.id.lwp_layout);
+        if (storeFragment == null) {
+            storeFragment = new StoreFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.lwp_layout, storeFragment).commit();
+        }
         storeFragment.setListener(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.lwp_layout, storeFragment).commit();
         setupDrawer();
     }
 
@@ -274,6 +279,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
         lwpController.onDestroy();
         destroyed = true;
         EventBus.getDefault().unregister(this);
+        unregisterInstallReceiver();
     }
 
     private void setupDrawer() {

@@ -67,6 +67,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private LoadMoreViewHolder loadMoreHolder;
     private String nextPageId;
     private boolean noMoreData = false;
+    /** Set while a page request runs, so that binding the load-more row again asks for nothing. */
+    private boolean loadingMore = false;
     private Handler handler = new Handler();
     private int loadRetryCount = 0;
 
@@ -378,7 +380,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             File destDir = new File(dir.getAbsolutePath());
             File[] files = destDir.listFiles();
             File configFile = null;
-            for (File file : files) {
+            // A package that did not unpack into that folder leaves nothing to list.
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isFile() && file.getName().equals("xliveConfig")) {
                     configFile = file;
                 }
@@ -413,14 +416,19 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @SuppressLint("CheckResult")
     private void loadMore() {
         // Runs whenever the load-more row is bound, so reaching the end of the list fetches the
-        // page after nextPageId.
+        // page after nextPageId, unless that page is already being fetched.
         if (!noMoreData) {
             Log.e("LwpRecyclerViewAdapter", "loadMoreData..... nextPageId : " + nextPageId);
             loadMoreHolder.progressLoader.setVisibility(View.VISIBLE);
             loadMoreHolder.loadingText.setText(context.getResources().getString(R.string.loading));
+            if (loadingMore) {
+                return;
+            }
+            loadingMore = true;
             WallpaperApi.getService().fetchWallpapers(AppConfig.LIST_URL, nextPageId, ThemeApi.buildCommonParams(context)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<WallpaperBean>() {
                 @Override
                 public void accept(WallpaperBean bean) throws Exception {
+                    loadingMore = false;
                     // An empty or missing page ends paging for good, and the row then shows "no
                     // more".
                     if (bean.datas == null || bean.datas.size() == 0) {
@@ -446,14 +454,16 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                        // On failure the row swaps the loader for the retry text.
+                        loadingMore = false;
+                        // On failure the row swaps the loader for the retry text. A tap on it asks
+                        // for the page again, and a tap while that request runs does nothing.
                         loadMoreHolder.loadingLayout.setVisibility(View.GONE);
                         loadMoreHolder.loadingText.setText(context.getResources().getString(R.string.load_error_try_again));
                         loadMoreHolder.loadingText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                loadMoreHolder.progressLoader.setVisibility(View.GONE);
-                                loadMoreHolder.loadingText.setText(context.getResources().getString(R.string.load_error_try_again));
+                                loadMoreHolder.loadingLayout.setVisibility(View.VISIBLE);
+                                loadMore();
                                 loadMoreHolder.loadingText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

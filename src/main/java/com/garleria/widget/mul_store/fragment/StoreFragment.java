@@ -25,10 +25,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts three store tabs in a ViewPager and passes item selections from the online tab to the
- * downloaded tab.
+ * Hosts three store tabs in a ViewPager and passes item selections from the online and more-apps
+ * tabs to the downloaded tab.
  */
-public class StoreFragment extends BaseFragment implements StoreTabListener.TabCallback, LwpFragment.ItemSelectListener, LwpFragment.ContentReadyListener {
+public class StoreFragment extends BaseFragment implements StoreTabListener.TabCallback, LwpFragment.ItemSelectListener, LwpFragment.ContentReadyListener,
+        MoreAppsFragment.ItemSelectListener, MoreAppsFragment.ContentReadyListener {
     private Context context;
     private ViewPager viewPager;
     private NavigationTabBar tabBar;
@@ -76,11 +77,27 @@ public class StoreFragment extends BaseFragment implements StoreTabListener.TabC
         }
 
         // getItem hands back the pre-built instances. FragmentPagerAdapter calls it only when no
-        // fragment with the position's tag already exists.
+        // fragment with the position's tag already exists, so instantiateItem hands the tab it
+        // shows, built above or restored, its listeners.
         pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (fragment instanceof LwpFragment) {
+                    ((LwpFragment) fragment).setItemListener(StoreFragment.this);
+                    ((LwpFragment) fragment).setListener(StoreFragment.this);
+                } else if (fragment instanceof MoreAppsFragment) {
+                    ((MoreAppsFragment) fragment).setItemListener(StoreFragment.this);
+                    ((MoreAppsFragment) fragment).setListener(StoreFragment.this);
+                } else if (fragment instanceof MyLWPFragment) {
+                    myLwpFragment = (MyLWPFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override

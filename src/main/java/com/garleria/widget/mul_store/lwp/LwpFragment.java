@@ -61,6 +61,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
@@ -73,8 +74,8 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         ApplyWallpaperDialog.OnApplyListener {
 
     /**
-     * Called when the list first shows at least one item, or at once when there is no network at
-     * load time.
+     * Called when the list first shows at least one item, when its request fails, or at once when
+     * there is no network at load time.
      */
     public interface ContentReadyListener {
         void onContentReady();
@@ -120,6 +121,8 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     private boolean applyEnabled;
     private FloatingActionButton makerButton;
     private View rootView;
+    /** The list request, disposed in onDestroy so that a late answer touches no view. */
+    private Disposable request;
 
     /**
      * The view is built and the first load started only once per instance. Later calls return the
@@ -213,7 +216,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
 
     /**
      * Offline, the error view is shown and the ready listener is called at once. Online, the
-     * listener is called only from the response.
+     * listener is called from the response or its failure.
      */
     private void loadData() {
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -297,7 +300,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     @SuppressLint("CheckResult")
     private void requestWallpapers() {
         requestTime = System.currentTimeMillis();
-        WallpaperApi.getService()
+        request = WallpaperApi.getService()
                 .getWallpaperList(AppConfig.lwpListKey, ThemeApi.buildCommonParams(context))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -328,9 +331,14 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // On failure only the loading layout is hidden; no error text or retry
-                        // button is shown.
+                        // On failure the error view with its retry button shows, again after a
+                        // failed retry, and the ready listener is called as when offline.
                         loadingLayout.setVisibility(View.GONE);
+                        showNetError();
+                        netWorkLayout.setVisibility(View.VISIBLE);
+                        if (listener != null) {
+                            listener.onContentReady();
+                        }
                     }
                 });
     }
@@ -339,6 +347,9 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     public void onDestroy() {
         super.onDestroy();
         active = false;
+        if (request != null) {
+            request.dispose();
+        }
     }
 
     @Override
@@ -349,6 +360,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         }
     }
 
+    @SuppressLint("CheckResult")
     @Override
     public void onClick(View v) {
         int id = v.getId();
@@ -372,59 +384,62 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         } else if (id == R.id.download_layout) {
             DownloadActivity.start(context);
         } else if (id == R.id.img_maker) {
-            // The permission request is not awaited. The picker below opens straight away,
-            // whatever the user answers.
-            requestPermissions();
+            // The picker opens once the user has answered the permission request, so that it
+            // can list and capture media when the answer grants that.
+            requestPermissions().subscribe(new Consumer<Boolean>() {
+                @Override
+                public void accept(Boolean granted) throws Exception {
+                    Analytics.logEvent(context,"open_album");
+                    Set<MimeType> mimeTypes = new HashSet<>();
+                    boolean supportVideo;
+                    // Type 3 picks MP4 only, and types 8, 9 and 11 pick PNG and JPEG. Every other type
+                    // passes an empty set. The flag given to c(...) below is true only for 8, 9 and 11.
+                    switch (AppConfig.appType){
+                        case 3: mimeTypes.add(MimeType.MP4);
+                            supportVideo = false;
+                            break;
+                        case 8:
+                        case 9:
+                        case 11:
+                            mimeTypes.add(MimeType.PNG);
+                            mimeTypes.add(MimeType.JPEG);
+                            supportVideo = true;
+                            break;
+                        default:
+                            supportVideo = false;
+                            break;
+                    }
+                    String packageName = getContext().getPackageName();
 
-            Analytics.logEvent(context,"open_album");
-            Set<MimeType> mimeTypes = new HashSet<>();
-            boolean supportVideo;
-            // Type 3 picks MP4 only, and types 8, 9 and 11 pick PNG and JPEG. Every other type
-            // passes an empty set. The flag given to c(...) below is true only for 8, 9 and 11.
-            switch (AppConfig.appType){
-                case 3: mimeTypes.add(MimeType.MP4);
-                    supportVideo = false;
-                    break;
-                case 8:
-                case 9:
-                case 11:
-                    mimeTypes.add(MimeType.PNG);
-                    mimeTypes.add(MimeType.JPEG);
-                    supportVideo = true;
-                    break;
-                default:
-                    supportVideo = false;
-                    break;
-            }
-            String packageName = getContext().getPackageName();
-
-            Matisse.from(this)
-                    .choose(mimeTypes,false)
-                    .countable(false)
-                    .showSingleMediaType(supportVideo)
-                    .maxSelectable(1)
-                    .capture(true)
-                    .captureStrategy(new CaptureStrategy(true,packageName+".fileprovider",packageName))
-                    .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
-                    .restrictOrientation(1)
-                    .thumbnailScale(0.85f)
-                    .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
-                    .setOnSelectedListener(new OnSelectedListener() {
-                        @Override
-                        public void onSelected(@NonNull List<Uri> uriList, @NonNull List<String> pathList) {
-                            Log.e("onSelected", "onSelected: pathList=" + pathList);
-                        }
-                    })
-                    .originalEnable(true)
-                    .maxOriginalSize(10)
-                    .autoHideToolbarOnSingleTap(true)
-                    .setOnCheckedListener(new OnCheckedListener() {
-                        @Override
-                        public void onCheck(boolean isChecked) {
-                            Log.e("isChecked", "onCheck: isChecked=" + isChecked);
-                        }
-                    })
-                    .forResult(REQUEST_CHOOSE);
+                    Matisse.from(LwpFragment.this)
+                            .choose(mimeTypes,false)
+                            .countable(false)
+                            .showSingleMediaType(supportVideo)
+                            .maxSelectable(1)
+                            .capture(true)
+                            .captureStrategy(new CaptureStrategy(true,packageName+".fileprovider",packageName))
+                            .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
+                            .restrictOrientation(1)
+                            .thumbnailScale(0.85f)
+                            .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+                            .setOnSelectedListener(new OnSelectedListener() {
+                                @Override
+                                public void onSelected(@NonNull List<Uri> uriList, @NonNull List<String> pathList) {
+                                    Log.e("onSelected", "onSelected: pathList=" + pathList);
+                                }
+                            })
+                            .originalEnable(true)
+                            .maxOriginalSize(10)
+                            .autoHideToolbarOnSingleTap(true)
+                            .setOnCheckedListener(new OnCheckedListener() {
+                                @Override
+                                public void onCheck(boolean isChecked) {
+                                    Log.e("isChecked", "onCheck: isChecked=" + isChecked);
+                                }
+                            })
+                            .forResult(REQUEST_CHOOSE);
+                }
+            });
         }
     }
 
@@ -543,13 +558,12 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     }
 
     /**
-     * The cast holds because onAttach stores the Activity. The result of the request is ignored.
+     * The cast holds because onAttach stores the Activity. The request emits the user's answer.
      */
-    private void requestPermissions() {
-        new RxPermissions((Activity) context)
+    private Observable<Boolean> requestPermissions() {
+        return new RxPermissions((Activity) context)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                        Manifest.permission.CAMERA)
-                .subscribe();
+                        Manifest.permission.CAMERA);
     }
 }

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
@@ -55,8 +56,8 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         ApplyWallpaperDialog.OnApplyListener {
 
     /**
-     * Called when the first non-empty response arrives, or at once when there is no network at
-     * load time.
+     * Called when the first non-empty response arrives, when the request fails, or at once when
+     * there is no network at load time.
      */
     public interface ContentReadyListener {
         void onContentReady();
@@ -97,6 +98,8 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     private boolean applyEnabled;
     private FloatingActionButton makerButton;
     private View rootView;
+    /** The list request, disposed in onDestroy so that a late answer touches no view. */
+    private Disposable request;
 
     /**
      * The view is built and the first load started only once per instance. Later calls reuse the
@@ -113,6 +116,17 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         }
         active = true;
         return rootView;
+    }
+
+    /**
+     * Must be set before onCreateView to hear about the first load, which starts there.
+     */
+    public void setListener(ContentReadyListener listener) {
+        this.listener = listener;
+    }
+
+    public void setItemListener(ItemSelectListener itemListener) {
+        this.itemListener = itemListener;
     }
 
     /**
@@ -166,7 +180,7 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Offline, the error view is shown and the ready listener is called at once. Online, the
-     * listener is called only from the response.
+     * listener is called from the response or its failure.
      */
     private void loadData() {
         if (NetworkUtils.isNetworkAvailable(context)) {
@@ -249,7 +263,7 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     @SuppressLint("CheckResult")
     private void requestWallpapers() {
         requestTime = System.currentTimeMillis();
-        WallpaperApi.getService()
+        request = WallpaperApi.getService()
                 .getWallpaperList(AppConfig.moreAppsListKey, ThemeApi.buildCommonParams(context))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -294,8 +308,14 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // On failure only the loading layout is hidden; no error view is shown.
+                        // On failure the error view with its retry button shows, again after a
+                        // failed retry, and the ready listener is called as when offline.
                         loadingLayout.setVisibility(View.GONE);
+                        showNetError();
+                        netWorkLayout.setVisibility(View.VISIBLE);
+                        if (listener != null) {
+                            listener.onContentReady();
+                        }
                     }
                 });
     }
@@ -304,6 +324,9 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         active = false;
+        if (request != null) {
+            request.dispose();
+        }
     }
 
     @Override

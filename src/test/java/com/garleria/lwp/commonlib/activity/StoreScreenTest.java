@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +25,11 @@ import com.garleria.dreamutils.event.ChooseWallpaperEvent;
 import com.garleria.dreamutils.event.LoadingEvent;
 import com.garleria.lwp.commonlib.LwpHeartService;
 import com.garleria.lwp.commonlib.dialog.DiversionDialog;
+import com.garleria.widget.mul_store.data.network.WallpaperBean;
+import com.garleria.widget.mul_store.fragment.StoreFragment;
 import com.garleria.widget.mul_store.lwp.LwpFragment;
+import com.garleria.widget.mul_store.lwp.MoreAppsFragment;
+import com.garleria.widget.mul_store.lwp.MyLWPFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -211,6 +217,36 @@ public class StoreScreenTest {
         assertEquals("bat/b.xlive", PreferenceManager.getDefaultSharedPreferences(store).getString("paper_path_bat", null));
         assertEquals("video/v.xlive", WallpaperUtils.getVideoName(store));
         assertFalse(loading.loading);
+    }
+
+    @Test
+    public void bothStoreTabsPassDownloadsToMyWallpapersAlsoInARecreatedScreen() throws Exception {
+        StoreHarness.useTempStorage();
+        StoreHarness.startServer();
+        StoreHarness.resetEventBus();
+        ActivityController<LwpStoreActivity> screen = Robolectric.buildActivity(LwpStoreActivity.class).setup();
+        StoreHarness.page(screen.get(), MoreAppsFragment.class).onPaperReady(downloaded("a"));
+        assertEquals(1, listed(screen.get()));
+
+        screen.recreate().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        LwpStoreActivity store = screen.get();
+        long stores = store.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof StoreFragment).count();
+        assertEquals(1, stores);
+        // The restored tab lists what is on disk, here nothing, and then what is handed on.
+        StoreHarness.page(store, LwpFragment.class).onPaperReady(downloaded("b"));
+        assertEquals(1, listed(store));
+    }
+
+    private static WallpaperBean.ItemData downloaded(String name) {
+        WallpaperBean.ItemData item = new WallpaperBean.ItemData();
+        item.localPaperPath = name + "/" + name + ".xlive";
+        return item;
+    }
+
+    /** How many wallpapers the store's My wallpapers tab lists. */
+    private static int listed(LwpStoreActivity store) {
+        return ((RecyclerView) StoreHarness.page(store, MyLWPFragment.class).getView()).getAdapter().getItemCount();
     }
 
     @Test

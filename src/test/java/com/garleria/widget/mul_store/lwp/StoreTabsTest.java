@@ -3,7 +3,10 @@ package com.garleria.widget.mul_store.lwp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import com.garleria.dreamutils.WallpaperUtils;
 import com.garleria.dreamutils.event.ChooseWallpaperEvent;
 import com.garleria.lwp.commonlib.activity.LwpStoreActivity;
 import com.garleria.widget.mul_store.activity.DownloadActivity;
+import com.garleria.widget.mul_store.adapter.WallpaperAdapter;
 import com.garleria.widget.mul_store.data.network.WallpaperBean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,6 +61,12 @@ public class StoreTabsTest {
     @After
     public void restoreConfig() {
         AppConfig.moreAppsListKey = "moreapps";
+        AppConfig.LIST_URL = "list";
+    }
+
+    private static boolean rowSays(Fragment tab, String text) {
+        View row = tab.getView().findViewById(R.id.text_loading);
+        return row != null && text.equals(((TextView) row).getText().toString());
     }
 
     @SuppressWarnings("unchecked")
@@ -81,14 +91,64 @@ public class StoreTabsTest {
         LwpStoreActivity store = openStore();
         LwpFragment online = page(store, LwpFragment.class);
         RecyclerView list = (RecyclerView) online.getView().findViewById(R.id.recycler_view);
-        idleUntil(() -> {
-            View row = list.findViewById(R.id.text_loading);
-            return row != null && "No more".equals(((TextView) row).getText().toString());
-        });
+        idleUntil(() -> rowSays(online, "No more"));
         // Two a page: the third came with the second page, and the third page was empty.
         assertEquals(Arrays.asList("com.garleria.app.clock", "com.garleria.wp.aurora", "com.garleria.wp.ocean", null),
                 packages(online.adapter));
         assertNotNull(((android.widget.ImageView) cell(list, 1).findViewById(R.id.img_widget)).getDrawable());
+
+        // The load-more row bound again while its page is on the way asks for that page once.
+        RecyclerView again = new RecyclerView(store);
+        again.setLayoutManager(new LinearLayoutManager(store));
+        WallpaperAdapter adapter = new WallpaperAdapter(online, null, 1, again);
+        again.setAdapter(adapter);
+        WallpaperBean.ItemData clock = new WallpaperBean.ItemData();
+        clock.package_name = "com.garleria.app.clock";
+        clock.package_type = "apk";
+        adapter.addItems(Arrays.asList(clock));
+        adapter.setNextPageId("lwp/com.garleria.app.clock");
+        for (int i = 0; i < 2; i++) {
+            adapter.notifyDataSetChanged();
+            cell(again, adapter.getItemCount() - 1);
+        }
+        idleUntil(() -> "No more".equals(((TextView) cell(again, adapter.getItemCount() - 1)
+                .findViewById(R.id.text_loading)).getText().toString()));
+        assertEquals(Arrays.asList("com.garleria.app.clock", "com.garleria.wp.aurora", "com.garleria.wp.ocean", null),
+                packages(adapter));
+    }
+
+    @Test
+    public void aFailedPageAsksAgainWhenItsRowIsTapped() throws Exception {
+        AppConfig.LIST_URL = "nope";  // answered with code 404
+        LwpStoreActivity store = openStore();
+        LwpFragment online = page(store, LwpFragment.class);
+        idleUntil(() -> rowSays(online, "Load failed, tap to try again"));
+        AppConfig.LIST_URL = "list";
+        online.getView().findViewById(R.id.text_loading).performClick();
+        idleUntil(() -> rowSays(online, "No more"));
+        assertEquals(Arrays.asList("com.garleria.app.clock", "com.garleria.wp.aurora", "com.garleria.wp.ocean", null),
+                packages(online.adapter));
+    }
+
+    @Test
+    public void aFailedRequestShowsTheErrorOnBothTabsAgainOnEachFailedRetryAndRetryLoads() throws Exception {
+        StoreHarness.startServer();
+        StoreHarness.stopServer();  // the next startServer serves again
+        StoreHarness.resetEventBus();
+        LwpStoreActivity store = Robolectric.buildActivity(LwpStoreActivity.class).setup().get();
+        MoreAppsFragment more = page(store, MoreAppsFragment.class);
+        idleUntil(() -> more.getView().findViewById(R.id.layout_net_work) != null);
+        LwpFragment online = page(store, LwpFragment.class);
+        idleUntil(() -> online.getView().findViewById(R.id.layout_net_work) != null);
+        View error = online.getView().findViewById(R.id.layout_net_work);
+        online.getView().findViewById(R.id.btn_retry).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        idleUntil(() -> error.getVisibility() == View.VISIBLE);
+
+        StoreHarness.startServer();
+        online.getView().findViewById(R.id.btn_retry).performClick();
+        idleUntil(() -> online.adapter.getItemCount() > 0);
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test
@@ -167,10 +227,7 @@ public class StoreTabsTest {
     public void moreAppsPagesThroughItsOwnListWithoutThisAppAndIgnoresAFailedAnswer() throws Exception {
         LwpStoreActivity store = openStore();
         MoreAppsFragment more = page(store, MoreAppsFragment.class);
-        idleUntil(() -> {
-            View row = more.getView().findViewById(R.id.text_loading);
-            return row != null && "No more".equals(((TextView) row).getText().toString());
-        });
+        idleUntil(() -> rowSays(more, "No more"));
         // Two a page: this app left the first page, notes came with the second.
         assertEquals(Arrays.asList("com.garleria.app.clock", "com.garleria.notes", null), packages(more.adapter));
 
@@ -210,8 +267,17 @@ public class StoreTabsTest {
         LwpFragment online = page(store, LwpFragment.class);
         while (shadowOf(store).getNextStartedActivity() != null) ;
         online.getView().findViewById(R.id.img_maker).performClick();
+        ShadowLooper.idleMainLooper();
+        // The picker waits for the answer to the permission request.
+        Intent ask = shadowOf(store).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        assertNull(shadowOf(store).getNextStartedActivity());
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(store).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         Intent picker = shadowOf(store).getNextStartedActivity();
-        while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction())) picker = shadowOf(store).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals(new HashSet<>(Arrays.asList("image/png", "image/jpeg")),
                 new HashSet<>(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))));
 
