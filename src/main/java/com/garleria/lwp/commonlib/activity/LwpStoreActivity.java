@@ -307,9 +307,9 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
      * Request code 4. Its result always goes to onSkip in onActivityResult.
      */
     private void openApplySuccess() {
-        Intent gSuccess = new Intent(context, ApplySuccessActivityForAd.class);
-        gSuccess.putExtra("fromType", 1);
-        startActivityForResult(gSuccess, 4);
+        Intent successIntent = new Intent(context, ApplySuccessActivityForAd.class);
+        successIntent.putExtra("fromType", 1);
+        startActivityForResult(successIntent, 4);
     }
 
     private class InstallReceiver extends BroadcastReceiver {

@@ -38,9 +38,9 @@ public class SplashActivity extends BaseActivity {
         // set.
         switch (requestCode) {
             case 3:
-                Intent dBroadHome = new Intent(context, LwpStoreActivity.class);
-                dBroadHome.putExtra("setSuccess", PermissionUtils.isWallpaperSet(context));
-                startActivity(dBroadHome);
+                Intent storeIntent = new Intent(context, LwpStoreActivity.class);
+                storeIntent.putExtra("setSuccess", PermissionUtils.isWallpaperSet(context));
+                startActivity(storeIntent);
                 finish();
                 break;
             default:

@@ -152,8 +152,8 @@ public class ApplySuccessActivityForAd extends Activity {
         CacheStore.appendMsgId(context, msgId);
 
         list.remove(0);
-        String boxedJsonString = new Gson().toJson(list);
-        CacheStore.saveCachedJson(context, boxedJsonString);
+        String remainingJson = new Gson().toJson(list);
+        CacheStore.saveCachedJson(context, remainingJson);
     }
 
     private void closeDialog() {

@@ -61,7 +61,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     private Fragment fragment;
     private RecyclerView recyclerView;
-    private UpdateChecker downloadHelper;
+    private UpdateChecker updateChecker;
     DownloadListener listener;
     private View footerView;
     private LoadMoreViewHolder loadMoreHolder;
@@ -81,7 +81,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         this.context = fragment.getActivity();
         this.fragment = fragment;
-        this.downloadHelper = new UpdateChecker(this.context);
+        this.updateChecker = new UpdateChecker(this.context);
         this.recyclerView = recyclerView;
         configureSpanSize(recyclerView);
     }
@@ -365,7 +365,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private boolean extractXlive(WallpaperBean.ItemData item, String filePath, File dir) throws IOException {
         // Any other package type needs no unpacking and counts as ready.
         if ("xlive".equals(item.package_type)) {
-            File tempFile = new File(filePath);
+            File packageFile = new File(filePath);
             final File flagFile = new File(dir.getAbsolutePath() + ".flag");
             // The flag sits next to the package path, for example ".../foo/foo.xlive.flag". Once
             // it is written, later calls skip the rename and unzip.
@@ -373,7 +373,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 File zipFile = new File(filePath + ".zip");
                 // The package is renamed to ".zip" and unpacked into its own folder. If the rename
                 // fails, nothing is unpacked.
-                if (tempFile.renameTo(zipFile)) {
+                if (packageFile.renameTo(zipFile)) {
                     ZipUtils.unzip(zipFile.getPath(), zipFile.getParent());
                 }
             }
@@ -549,14 +549,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return 2;
         }
 
-        int indicator = position - (footerView != null ? 1 : 0);
+        int index = position - (footerView != null ? 1 : 0);
 
-        WallpaperBean.ItemData wallpaperBean = null;
+        WallpaperBean.ItemData item = null;
         // Positions past the end of the list and null entries both count as the load-more row.
-        if (indicator < items.size()) {
-            wallpaperBean = items.get(indicator);
+        if (index < items.size()) {
+            item = items.get(index);
         }
-        if (wallpaperBean == null) {
+        if (item == null) {
             return 1;
         }
         return 0;

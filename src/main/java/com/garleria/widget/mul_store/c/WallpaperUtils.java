@@ -113,12 +113,12 @@ public class WallpaperUtils {
                             itemData.localPaperPath = getRelativePaperPath(file);
 
                             itemData.localPreviewPath = path.substring(0, path.lastIndexOf(".")) + getPreviewSuffix();
-                            File file1 = new File(itemData.localPreviewPath);
-                            if (!file1.exists()) {
+                            File previewFile = new File(itemData.localPreviewPath);
+                            if (!previewFile.exists()) {
                                 itemData.localPreviewPath = path;
                             }
 
-                            Log.e("+++getLwp2", file1.getAbsolutePath());
+                            Log.e("+++getLwp2", previewFile.getAbsolutePath());
                             Log.e("+++getLwp2", itemData.localPreviewPath + "   " + itemData.localPaperPath + "  " + file.getAbsolutePath());
                             find = true;
                         }
@@ -137,11 +137,11 @@ public class WallpaperUtils {
         if (pkgName == null || "".equals(pkgName)) {
             return false;
         }
-        ApplicationInfo packageInfo = null;
+        ApplicationInfo applicationInfo = null;
         try {
-            packageInfo = context.getPackageManager().getApplicationInfo(pkgName,
+            applicationInfo = context.getPackageManager().getApplicationInfo(pkgName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            if (packageInfo != null) {
+            if (applicationInfo != null) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {

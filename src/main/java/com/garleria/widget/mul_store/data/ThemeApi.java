@@ -74,21 +74,21 @@ public class ThemeApi {
     /**
      * 构建瀑布流请求URL (type=30)
      */
-    public static String buildWaterfallUrl(int o, Context context) {
+    public static String buildWaterfallUrl(int offset, Context context) {
         return storeUrl + "/store/product/raw/master/size/20/waterfall.json?type=30&vcode="
-                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
+                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + offset + "&UID=" + DeviceUtils.getUid(context);
     }
 
     /**
      * 构建瀑布流请求URL (type=52)
      */
-    public static String buildListUrl(int o, Context context) {
+    public static String buildListUrl(int offset, Context context) {
         return storeUrl + "/store/product/raw/master/size/20/waterfall.json?type=52&vcode="
-                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + o + "&UID=" + DeviceUtils.getUid(context);
+                + getVersionCode(context) + "&lang=" + getLocaleTag() + "&o=" + offset + "&UID=" + DeviceUtils.getUid(context);
     }
 
-    public static String buildUrlByType(int type, int o, Context context) {
-        return type == 2 ? buildListUrl(o, context) : buildWaterfallUrl(o, context);
+    public static String buildUrlByType(int type, int offset, Context context) {
+        return type == 2 ? buildListUrl(offset, context) : buildWaterfallUrl(offset, context);
     }
 
     /**

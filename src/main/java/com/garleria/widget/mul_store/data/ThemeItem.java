@@ -28,8 +28,8 @@ public class ThemeItem implements Comparable {
 
     @Override
     public int compareTo(@NonNull Object o) {
-        ThemeItem thunderItem = (ThemeItem) o;
-        return compareByTimestamp(thunderItem);
+        ThemeItem other = (ThemeItem) o;
+        return compareByTimestamp(other);
     }
 
     public ThemeItem() {
@@ -162,7 +162,7 @@ public class ThemeItem implements Comparable {
         this.timestamp = timestamp;
     }
 
-    public int compareByTimestamp(@NonNull ThemeItem thunderItem) {
-        return Long.compare(thunderItem.timestamp, this.timestamp);
+    public int compareByTimestamp(@NonNull ThemeItem other) {
+        return Long.compare(other.timestamp, this.timestamp);
     }
 }

@@ -236,16 +236,16 @@ public abstract class StoreBaseFragment extends Fragment {
     private AnimationSet createRetryAnimation() {
         // Rotates between -3 and 3 degrees around the view centre, 200 ms per swing. A repeat
         // count of 3 in reverse mode gives four swings, about 800 ms.
-        Animation translateAnim = new RotateAnimation(-3f, 3f, Animation.RELATIVE_TO_SELF, 0.5f,
+        Animation rotateAnimation = new RotateAnimation(-3f, 3f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        translateAnim.setDuration(200);
-        translateAnim.setRepeatMode(Animation.REVERSE);
-        translateAnim.setRepeatCount(3);
+        rotateAnimation.setDuration(200);
+        rotateAnimation.setRepeatMode(Animation.REVERSE);
+        rotateAnimation.setRepeatCount(3);
 
-        AnimationSet animeSet = new AnimationSet(false);
-        animeSet.addAnimation(translateAnim);
+        AnimationSet animationSet = new AnimationSet(false);
+        animationSet.addAnimation(rotateAnimation);
 
-        return animeSet;
+        return animationSet;
     }
 
     private void fetchWallpapers() {

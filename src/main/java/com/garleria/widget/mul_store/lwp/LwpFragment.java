@@ -166,8 +166,8 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         progressBar = (ProgressBar)rootView.findViewById(R.id.progress_loading);
         errorText = (TextView)rootView.findViewById(R.id.load_error_text);
 
-        StaggeredGridLayoutManager lm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(lm);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
@@ -203,15 +203,15 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
             makerButton.setVisibility(View.GONE);
         }
         makerButton.setOnClickListener(this);
-        int defRes ;
+        int makerIcon;
         // App type 3 shows the video icon and every other type the image icon. This matches
         // onClick, where type 3 picks MP4.
         switch (AppConfig.appType){
-            case 3:defRes = R.drawable.maker_video;
+            case 3:makerIcon = R.drawable.maker_video;
                 break;
-            default:defRes = R.drawable.maker_img;
+            default:makerIcon = R.drawable.maker_img;
         }
-        makerButton.setImageResource(defRes);
+        makerButton.setImageResource(makerIcon);
     }
 
     /**
@@ -391,22 +391,22 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                 public void accept(Boolean granted) throws Exception {
                     Analytics.logEvent(context,"open_album");
                     Set<MimeType> mimeTypes = new HashSet<>();
-                    boolean supportVideo;
+                    boolean singleMediaType;
                     // Type 3 picks MP4 only, and types 8, 9 and 11 pick PNG and JPEG. Every other type
-                    // passes an empty set. The flag given to c(...) below is true only for 8, 9 and 11.
+                    // passes an empty set. The flag given to showSingleMediaType below is true only for 8, 9 and 11.
                     switch (AppConfig.appType){
                         case 3: mimeTypes.add(MimeType.MP4);
-                            supportVideo = false;
+                            singleMediaType = false;
                             break;
                         case 8:
                         case 9:
                         case 11:
                             mimeTypes.add(MimeType.PNG);
                             mimeTypes.add(MimeType.JPEG);
-                            supportVideo = true;
+                            singleMediaType = true;
                             break;
                         default:
-                            supportVideo = false;
+                            singleMediaType = false;
                             break;
                     }
                     String packageName = getContext().getPackageName();
@@ -414,7 +414,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                     Matisse.from(LwpFragment.this)
                             .choose(mimeTypes,false)
                             .countable(false)
-                            .showSingleMediaType(supportVideo)
+                            .showSingleMediaType(singleMediaType)
                             .maxSelectable(1)
                             .capture(true)
                             .captureStrategy(new CaptureStrategy(true,packageName+".fileprovider",packageName))
@@ -499,20 +499,20 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        List<Uri> mSelected;
+        List<Uri> selectedUris;
         // Request code 3 opens the success screen only if this package's live wallpaper is active
         // on return; otherwise nothing happens.
         if (requestCode == 3 && WallpaperUtils.isLiveWallpaperActive(context,context
                 .getPackageName())) {
             startApplySuccess();
         }else if (requestCode == REQUEST_CHOOSE&&resultCode==Activity.RESULT_OK) {
-            mSelected = Matisse.obtainResult(data);
-            List<String> shareList = Matisse.obtainPathResult(data);
+            selectedUris = Matisse.obtainResult(data);
+            List<String> pathList = Matisse.obtainPathResult(data);
             Log.e("LwpFragment",String.valueOf(Matisse.obtainOriginalState(data)));
             // Only the first picked path is used. The copy keeps the file name under storageDir
             // plus "/custom/", so a picked "/x/IMG_1.jpg" is written to storageDir +
             // "/custom/IMG_1.jpg".
-            final File file = new File(shareList.get(0));
+            final File file = new File(pathList.get(0));
             final File target = new File(AppConfig.storageDir+"/custom/"+file.getName());
             // copy the picked file into the custom folder off the main thread
             Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -532,25 +532,25 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) throws Exception {
+                        public void accept(Boolean copied) throws Exception {
                             // The chooser event gets the target's relative path only when the copy
                             // returns true. A false result shows nothing to the user.
-                            if (aBoolean){
+                            if (copied){
                                 WallpaperUtils.postChooseWallpaperEvent(LwpFragment.this,WallpaperUtils.getRelativeFilePath(target));
                             }
                         }
                     });
             // This runs right after the copy is scheduled, so it logs before the copy has
             // finished.
-            Log.e("LwpFragment", "onActivityResult path : "+shareList.get(0)+" uri : "+mSelected.get(0).getPath());
+            Log.e("LwpFragment", "onActivityResult path : "+pathList.get(0)+" uri : "+selectedUris.get(0).getPath());
         }
     }
 
     private void startApplySuccess() {
-        Intent i = new Intent(context, ApplySuccessActivityForAd.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("fromType", 1);
-        context.startActivity(i);
+        Intent intent = new Intent(context, ApplySuccessActivityForAd.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("fromType", 1);
+        context.startActivity(intent);
     }
 
     public void setItemListener(ItemSelectListener itemListener) {

@@ -147,8 +147,8 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         progressBar = (ProgressBar)rootView.findViewById(R.id.progress_loading);
         errorText = (TextView)rootView.findViewById(R.id.load_error_text);
 
-        StaggeredGridLayoutManager lm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(lm);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
@@ -283,17 +283,17 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
                                     // that item is this app and is filtered out.
                                     adapter.setNextPageId(wallpaperBean.datas.get(size - 1).id);
                                     // skip this app itself
-                                    List<WallpaperBean.ItemData> temp = new ArrayList<>();
+                                    List<WallpaperBean.ItemData> otherApps = new ArrayList<>();
                                     for (int i = 0; i < size; i++) {
                                         WallpaperBean.ItemData item = wallpaperBean.datas.get(i);
                                         // Items whose package_name equals this app's package are
                                         // dropped. A null package_name never equals it, so those
                                         // items stay.
                                         if(!context.getPackageName().equals(item.package_name)){
-                                            temp.add(wallpaperBean.datas.get(i));
+                                            otherApps.add(wallpaperBean.datas.get(i));
                                         }
                                     }
-                                    adapter.addItems(temp);
+                                    adapter.addItems(otherApps);
                                     // The listener fires whenever the raw list is non-empty, even
                                     // if filtering leaves nothing. A one-item list naming this app
                                     // adds zero items but still reports ready.
@@ -424,9 +424,9 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void startApplySuccess() {
-        Intent i = new Intent(context, ApplySuccessActivityForAd.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("fromType", 1);
-        context.startActivity(i);
+        Intent intent = new Intent(context, ApplySuccessActivityForAd.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("fromType", 1);
+        context.startActivity(intent);
     }
 }
