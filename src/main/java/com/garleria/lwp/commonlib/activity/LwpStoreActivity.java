@@ -430,7 +430,7 @@ public class LwpStoreActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 3:
+            case WallpaperSetter.REQUEST_SET_WALLPAPER:
                 if (PermissionUtils.isWallpaperSet(context)) {
                     openApplySuccess();
                 } else {

@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
         // Request 3 opens the store with a "setSuccess" extra that records whether a wallpaper is
         // set.
         switch (requestCode) {
-            case 3:
+            case WallpaperSetter.REQUEST_SET_WALLPAPER:
                 Intent storeIntent = new Intent(context, LwpStoreActivity.class);
                 storeIntent.putExtra("setSuccess", PermissionUtils.isWallpaperSet(context));
                 startActivity(storeIntent);
