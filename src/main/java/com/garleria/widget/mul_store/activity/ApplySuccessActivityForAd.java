@@ -114,7 +114,6 @@ public class ApplySuccessActivityForAd extends Activity {
     }
 
     private void loadAdFromCache() {
-        Context context = ApplySuccessActivityForAd.this.context;
         if (context == null || isFinishing()) {
             return;
         }

@@ -135,16 +135,15 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof WallpaperViewHolder) {
             final WallpaperViewHolder viewHolder = (WallpaperViewHolder) holder;
 
-            WallpaperBean.ItemData itemData;
+            final WallpaperBean.ItemData item;
 
             // When footerView is present it occupies position 0, so item indices are one behind
             // adapter positions.
             if (footerView != null) {
-                itemData = items.get(position - 1);
+                item = items.get(position - 1);
             } else {
-                itemData = items.get(position);
+                item = items.get(position);
             }
-            final WallpaperBean.ItemData item = itemData;
 
             // Type 2 is an app or ad entry that opens an app page instead of downloading; see
             // paperTypeOf.
@@ -252,11 +251,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void downloadPreview(String previewImgUrl, final String previewPath,
-                                 String downloadUrl, final String paperFilePath,
-                                 WallpaperBean.ItemData itemData) {
-
-        final WallpaperBean.ItemData item = itemData;
-        final String paperUrl = downloadUrl;
+                                 final String downloadUrl, final String paperFilePath,
+                                 final WallpaperBean.ItemData item) {
 
         // The local paths are recorded on the item before the download starts, so they stay set
         // even if it later fails.
@@ -284,7 +280,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         super.completed(task);
                         Log.e("LwpRecyclerViewAdapter", "downloadRes completed........." + task.getUrl());
                         final File paperFile = new File(paperFilePath);
-                        downloadPaper(paperUrl, paperFile, item);
+                        downloadPaper(downloadUrl, paperFile, item);
                     }
 
                     @Override
@@ -444,7 +440,6 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Drops the trailing null placeholder and re-adds it after the new items, so
                     // the load-more row stays last.
                     items.remove(items.size() - 1);
-                    int oldItemSize = items.size();
                     if (bean.datas != null) {
                         items.addAll(bean.datas);
                     }

@@ -26,8 +26,7 @@ import java.util.List;
 public class WallpaperUtils {
 
     public static int dpToPx(Context context, int dp) {
-        int px = (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
-        return px;
+        return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
     }
 
     public static List<PackageInfo> getInstalledPackages(Context context, int flag) {

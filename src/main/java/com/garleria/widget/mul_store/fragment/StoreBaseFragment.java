@@ -250,8 +250,7 @@ public abstract class StoreBaseFragment extends Fragment {
 
     private void fetchWallpapers() {
         loadStartTime = System.currentTimeMillis();
-        String theUrl = ThemeApi.buildUrlByType(storeType, 0, hostContext);
-        ThemeApi.fetchText(theUrl, new ThemeCallback() {
+        ThemeApi.fetchText(ThemeApi.buildUrlByType(storeType, 0, hostContext), new ThemeCallback() {
             @Override
             public void onSuccess(final String json) {
                 // The handler is bound to the looper of the thread that built the fragment, so

@@ -101,7 +101,6 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     private RelativeLayout mainLayout;
     private ViewStub netExceptionStub;
     private boolean dataLoaded;
-    private boolean attached;
     private boolean userVisible;
     /**
      * Cleared in onDestroy and set again in onCreateView. The scroll listener does nothing while
@@ -355,9 +354,6 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     @Override
     public void onResume() {
         super.onResume();
-        if (userVisible) {
-            boolean loaded = dataLoaded;
-        }
     }
 
     @SuppressLint("CheckResult")
@@ -489,9 +485,6 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
-        if (attached && isVisibleToUser) {
-            Context context = this.context;
-        }
     }
 
 

@@ -78,7 +78,6 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     private RelativeLayout mainLayout;
     private ViewStub netExceptionStub;
     private boolean dataLoaded;
-    private boolean attached;
     private boolean userVisible;
     /**
      * Cleared in onDestroy and set again in onCreateView. The scroll listener ignores events while
@@ -332,9 +331,6 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        if (userVisible) {
-            boolean loaded = dataLoaded;
-        }
     }
 
     @Override
@@ -406,9 +402,6 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
-        if (attached && isVisibleToUser) {
-            Context context = this.context;
-        }
     }
 
 
