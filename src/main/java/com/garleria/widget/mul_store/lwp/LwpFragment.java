@@ -47,6 +47,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.engine.impl.GlideEngine;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 import com.zhihu.matisse.listener.OnCheckedListener;
 import com.zhihu.matisse.listener.OnSelectedListener;
@@ -64,6 +65,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
 import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
@@ -170,11 +173,11 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
-        jp.wasabeef.recyclerview.adapters.AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
+        AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
         scaleAdapter.setDuration(500);
         scaleAdapter.setFirstOnly(false);
         scaleAdapter.setInterpolator(new OvershootInterpolator());
-        recyclerView.setAdapter(new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(scaleAdapter));
+        recyclerView.setAdapter(new AlphaInAnimationAdapter(scaleAdapter));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -417,7 +420,7 @@ public class LwpFragment extends BaseFragment implements View.OnClickListener, W
                             .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
                             .restrictOrientation(1)
                             .thumbnailScale(0.85f)
-                            .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+                            .imageEngine(new GlideEngine())
                             .setOnSelectedListener(new OnSelectedListener() {
                                 @Override
                                 public void onSelected(@NonNull List<Uri> uriList, @NonNull List<String> pathList) {

@@ -46,6 +46,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
 import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 
 /**
@@ -151,11 +153,11 @@ public class MoreAppsFragment extends BaseFragment implements View.OnClickListen
         wallpapers = new ArrayList<>();
         adapter = new WallpaperAdapter(this, wallpapers, 1, recyclerView);
         adapter.setListener(this);
-        jp.wasabeef.recyclerview.adapters.AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
+        AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter);
         scaleAdapter.setDuration(500);
         scaleAdapter.setFirstOnly(false);
         scaleAdapter.setInterpolator(new OvershootInterpolator());
-        recyclerView.setAdapter(new jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter(scaleAdapter));
+        recyclerView.setAdapter(new AlphaInAnimationAdapter(scaleAdapter));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
