@@ -23,7 +23,7 @@ public class ThemeSource {
 
     public ArrayList<ThemeItem> loadThemes(Context context, int defaultNumber, boolean isListData) {
         String themeObjStr = "";
-        JSONArray reader = null;
+        JSONArray themeArray = null;
         JSONObject object = null;
         ArrayList<ThemeItem> themeList = new ArrayList<>();
         boolean isWaterfallType = sourceType == 0 && defaultNumber == 4;
@@ -44,15 +44,15 @@ public class ThemeSource {
         }
 
         try {
-            reader = new JSONArray(themeObjStr);
+            themeArray = new JSONArray(themeObjStr);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
         }
 
-        int len = (defaultNumber == 0 || isWaterfallType || reader.length() < defaultNumber) ? reader.length() : defaultNumber;
+        int len = (defaultNumber == 0 || isWaterfallType || themeArray.length() < defaultNumber) ? themeArray.length() : defaultNumber;
         for (int i = 0; i < len; i++) {
-            JSONObject item = reader.optJSONObject(i);
+            JSONObject item = themeArray.optJSONObject(i);
             ThemeItem themeItem = new ThemeItem();
             if (WallpaperUtils.isPackageInstalled(context, item.optString("package_name"))) {
                 themeItem.setDownload(true);
